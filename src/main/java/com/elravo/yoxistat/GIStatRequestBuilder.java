@@ -1,6 +1,6 @@
 package com.elravo.yoxistat;
 
-import com.elravo.yoxistat.helpers.CommonHelper;
+import com.elravo.helpers.CommonHelper;
 
 import java.net.URLEncoder;
 import java.util.HashMap;

@@ -3,7 +3,7 @@ package com.elravo.yoxistat;
 import android.content.Context;
 import android.util.Log;
 
-import com.elravo.yoxistat.helpers.CommonHelper;
+import com.elravo.helpers.CommonHelper;
 import com.elravo.yoxistat.helpers.IOHelper;
 import com.elravo.yoxistat.helpers.UDIDHelper;
 import com.elravo.yoxistat.log.CustomLog;

@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.elravo.helpers.CommonHelper;
 import com.elravo.yoxistat.log.CustomLog;
 
 import java.io.BufferedReader;
