@@ -89,9 +89,14 @@ public class AndroidSystem {
 
 	/** What the engine's stand-in has received, oldest first. */
 	public static List<String> engineCalls() {
-		List<String> calls = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Engine"))
-			calls.add(item.msg);
-		return calls;
+		return logs("Engine");
+	}
+
+	/** The messages logged under the tag, oldest first. */
+	public static List<String> logs(String tag) {
+		List<String> messages = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+			messages.add(item.msg);
+		return messages;
 	}
 }
