@@ -53,8 +53,10 @@ public class GameServers implements Runnable {
 			return null;
 		}
 
+		/** The request with its form body decoded, e.g. "POST stats.example/add_metric.php [data=...]". */
 		public String toString() {
-			return method + " " + host + path + (query == null ? "" : "?" + query) + (body == null || body.isEmpty() ? "" : " [" + body + "]");
+			return method + " " + host + path + (query == null ? "" : "?" + query)
+					+ (body == null || body.isEmpty() ? "" : " [" + URLDecoder.decode(body, StandardCharsets.UTF_8) + "]");
 		}
 	}
 
@@ -117,17 +119,19 @@ public class GameServers implements Runnable {
 	}
 
 	/**
-	 * Takes the first request got whose host and path start with the prefix, waiting for it at most
-	 * the given time; null when none came.
+	 * Takes the first request got whose text (see Request.toString) holds each of the parts, waiting
+	 * for it at most the given time; null when none came.
 	 */
-	public synchronized Request await(String prefix, long millis) throws InterruptedException {
+	public synchronized Request await(long millis, String... parts) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (true) {
-			for (Request r : received)
-				if ((r.host + r.path).startsWith(prefix)) {
-					received.remove(r);
-					return r;
-				}
+			search: for (Request r : received) {
+				for (String part : parts)
+					if (!r.toString().contains(part))
+						continue search;
+				received.remove(r);
+				return r;
+			}
 			long left = end - System.currentTimeMillis();
 			if (left <= 0)
 				return null;

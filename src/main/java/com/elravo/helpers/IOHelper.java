@@ -45,7 +45,7 @@ public class IOHelper {
 		} catch (FileNotFoundException e) {
 			// Creates the file with default values so that later calls find it.
 			saveData(context, fileName, Long.MIN_VALUE, 0, false);
-			loadData(context, fileName);
+			result = loadData(context, fileName);
 
 		} catch (StreamCorruptedException e) {
 			Log.e(TAG, "StreamCorruptedException");

@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -84,14 +85,16 @@ public class GIStatRequestSender {
 				@Override
 				public void run() {
 					String compString = "";
-					// Drains up to the attempt limit from the head of the queue into one
+					List<String> batch = new ArrayList<String>();
+					Iterator<String> queued = requestStorege.iterator();
+					// Takes up to the attempt limit from the head of the queue into one
 					// comma-separated string.
-					while (workingFlag && requestStorege.size() > 0 && attemptsCount <= MAX_SEND_REQUEST_ATTEMPTS_NUMBER) {
+					while (workingFlag && queued.hasNext() && attemptsCount <= MAX_SEND_REQUEST_ATTEMPTS_NUMBER) {
 
 						attemptsCount++;
-						String request = requestStorege.element();
+						String request = queued.next();
 						compString = compString + request + ",";
-						requestStorege.remove(request);
+						batch.add(request);
 					}
 					
 					// Strips the trailing comma; start() only runs with a non-empty queue, so
@@ -99,8 +102,7 @@ public class GIStatRequestSender {
 					// workingFlag.
 					compString = compString.substring(0, compString.length()-1);
 					
-					// Batch is already removed from storage, so a failed POST below loses these
-					// requests.
+					// The batch stays in storage until the server answers the POST below with 200.
 					workingFlag = false;
 					Log.e("MC", "Delay send: " + compString);
 
@@ -129,6 +131,9 @@ public class GIStatRequestSender {
 		                    ByteArrayOutputStream outstream = new ByteArrayOutputStream();
 		                    httpresp.getEntity().writeTo(outstream);
 		                    Log.e("MC", "Server out2: " + outstream);
+		                    if (httpresp.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
+		                    	requestStorege.removeAll(batch);
+		                    }
 
 		            } catch (Exception e) {
 		                    Log.e("MC", "RESPONSE SEND ERROR");

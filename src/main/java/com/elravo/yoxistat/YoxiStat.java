@@ -448,7 +448,8 @@ public class YoxiStat {
     public static void onInstallationCompleated(String pSocial)
     {
         // A null network is sent as an empty string.
-        GIStatRequestBuilder.buildSignedRequest(METRIC_INSTALLATION, YoxiStat.getCurrentUnixTime(), YoxiStat.getCurrentLevel(), (pSocial == null ? "" : pSocial));
+        String request = GIStatRequestBuilder.buildSignedRequest(METRIC_INSTALLATION, YoxiStat.getCurrentUnixTime(), YoxiStat.getCurrentLevel(), (pSocial == null ? "" : pSocial));
+        requestSender.sendRequest(request, false);
     }
 
     /**
@@ -460,7 +461,8 @@ public class YoxiStat {
         // The level is stored first, so the request below and every later metric report the new
         // level.
         YoxiStat.valuesForDelayedMetrics.put(DV_CURRENT_LEVEL, level);
-        GIStatRequestBuilder.buildSignedRequest(METRIC_LEVELUP, YoxiStat.getCurrentUnixTime(), YoxiStat.getCurrentLevel(), Long.toString(YoxiStat.getCurrentLevel()));
+        String request = GIStatRequestBuilder.buildSignedRequest(METRIC_LEVELUP, YoxiStat.getCurrentUnixTime(), YoxiStat.getCurrentLevel(), Long.toString(YoxiStat.getCurrentLevel()));
+        requestSender.sendRequest(request);
     }
 
     /**
@@ -472,7 +474,8 @@ public class YoxiStat {
      */
     public static void tutorial(long step, long totalSteps, boolean done, boolean skip)
     {
-        GIStatRequestBuilder.buildSignedRequest(METRIC_TUTORIAL, YoxiStat.getCurrentUnixTime(), YoxiStat.getCurrentLevel(), Long.toString(step), Long.toString(totalSteps), Boolean.toString(done), Boolean.toString(skip));
+        String request = GIStatRequestBuilder.buildSignedRequest(METRIC_TUTORIAL, YoxiStat.getCurrentUnixTime(), YoxiStat.getCurrentLevel(), Long.toString(step), Long.toString(totalSteps), Boolean.toString(done), Boolean.toString(skip));
+        requestSender.sendRequest(request);
     }
 
     /**
@@ -485,7 +488,8 @@ public class YoxiStat {
      */
     public static void realPayment(long amount, String currency, String productID, long subjectAmount, String subjectName)
     {
-        GIStatRequestBuilder.buildSignedRequest(METRIC_REAL_PAYMENT, YoxiStat.getCurrentUnixTime(), YoxiStat.getCurrentLevel(), Long.toString(amount), currency, productID, Long.toString(subjectAmount), subjectName);
+        String request = GIStatRequestBuilder.buildSignedRequest(METRIC_REAL_PAYMENT, YoxiStat.getCurrentUnixTime(), YoxiStat.getCurrentLevel(), Long.toString(amount), currency, productID, Long.toString(subjectAmount), subjectName);
+        requestSender.sendRequest(request);
     }
     /**
      * GooglewayReqest - sends a custom event as a JSON request.
@@ -543,7 +547,8 @@ public class YoxiStat {
      */
     public static void socialNetworkConnect(String networkName)
     {
-        GIStatRequestBuilder.buildSignedRequest(METRIC_SN_CONNECT, YoxiStat.getCurrentUnixTime(), YoxiStat.getCurrentLevel(), networkName);
+        String request = GIStatRequestBuilder.buildSignedRequest(METRIC_SN_CONNECT, YoxiStat.getCurrentUnixTime(), YoxiStat.getCurrentLevel(), networkName);
+        requestSender.sendRequest(request);
     }
 
     /**
@@ -553,7 +558,8 @@ public class YoxiStat {
      */
     public static void socialNetworkPost(String networkName, String reason)
     {
-        GIStatRequestBuilder.buildSignedRequest(METRIC_SN_POST, YoxiStat.getCurrentUnixTime(), YoxiStat.getCurrentLevel(), networkName, reason);
+        String request = GIStatRequestBuilder.buildSignedRequest(METRIC_SN_POST, YoxiStat.getCurrentUnixTime(), YoxiStat.getCurrentLevel(), networkName, reason);
+        requestSender.sendRequest(request);
     }
 
     /**
@@ -568,7 +574,8 @@ public class YoxiStat {
             // Session length in seconds, for example a resume at 1000 and a suspend at 1600 give
             // 600. The event is stamped with the resume time, not the suspend time.
             long lastGameSessionLength = YoxiStat.getCurrentUnixTime() - lastResumeTime;
-            GIStatRequestBuilder.buildSignedRequest(METRIC_GAMESESSION, lastResumeTime, YoxiStat.getCurrentLevel(), Long.toString(lastGameSessionLength));
+            String request = GIStatRequestBuilder.buildSignedRequest(METRIC_GAMESESSION, lastResumeTime, YoxiStat.getCurrentLevel(), Long.toString(lastGameSessionLength));
+            requestStorage.add(request);
         }
     }
 
@@ -577,10 +584,11 @@ public class YoxiStat {
      */
     private static void deviceInfoEvent()
     {
-        GIStatRequestBuilder.buildSignedRequest(METRIC_DEVICE_INFO, YoxiStat.getCurrentUnixTime(),YoxiStat.getCurrentLevel(), Locale.getDefault().toString());
+        String request = GIStatRequestBuilder.buildSignedRequest(METRIC_DEVICE_INFO, YoxiStat.getCurrentUnixTime(),YoxiStat.getCurrentLevel(), Locale.getDefault().toString());
         // The report time is stored after the request is built. It is written to disk on the next
         // suspend.
         YoxiStat.valuesForDelayedMetrics.put(DV_DEVICE_INFO_TIME, YoxiStat.getCurrentUnixTime());
+        requestSender.sendRequest(request);
     }
 
     /**
@@ -649,7 +657,8 @@ public class YoxiStat {
             out = outMap.get(currency);
         }
         // The day number is turned back into a unix time to stamp the event.
-        GIStatRequestBuilder.buildSignedRequest(METRIC_GAME_PAYMENT, CommonHelper.unixTimeDayToUnixTime(day), YoxiStat.getCurrentLevel(), currency, Long.toString(in), Long.toString(out));
+        String request = GIStatRequestBuilder.buildSignedRequest(METRIC_GAME_PAYMENT, CommonHelper.unixTimeDayToUnixTime(day), YoxiStat.getCurrentLevel(), currency, Long.toString(in), Long.toString(out));
+        requestSender.sendRequest(request);
     }
 
     public static int getUnsendedRequestCount()

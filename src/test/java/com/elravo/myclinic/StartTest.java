@@ -30,8 +30,8 @@ public class StartTest {
 		assertNotNull(RequestManager.instance());
 		assertNotNull(game.get().offerManager);
 		assertTrue(StatusBarNotifications.isRunning());
-		assertNotNull("GIStat's device info", servers.await("stats.example/stats.html", 5000));
-		assertNotNull("the push server asked", servers.await("push-server.example/notif.php", 5000));
+		assertNotNull("GIStat's device info", servers.await(5000, "stats.example/stats.html"));
+		assertNotNull("the push server asked", servers.await(5000, "push-server.example/notif.php"));
 		assertTrue(AndroidSystem.awaitEngineCall("nativeInit()", 2000));
 		assertTrue(SDLMain.mainInit);
 		assertTrue(AndroidSystem.engineCalls().contains("onNativeResize(480, 320, 0x85151002)"));
