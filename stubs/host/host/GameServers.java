@@ -107,7 +107,10 @@ public class GameServers implements Runnable {
 		return "http://127.0.0.1:" + server.getLocalPort() + path;
 	}
 
-	/** From now on answers a request for host and path (e.g. "push-server.example/notif.php") so. */
+	/**
+	 * From now on answers a request for host and path (e.g. "push-server.example/notif.php") so;
+	 * status 0 closes the connection with no answer.
+	 */
 	public void answer(String hostAndPath, int status, String body) {
 		answers.put(hostAndPath, new Object[] {status, body});
 	}
@@ -204,6 +207,8 @@ public class GameServers implements Runnable {
 		Object[] answer = answers.get(request.host + request.path);
 		if (answer != null) {
 			status = (Integer) answer[0];
+			if (status == 0)
+				return; // a broken connection: closed with no answer
 			body = ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
 		} else if (request.path.endsWith("/ourgames.php")) {
 			String json = "{\"rand\":\"" + request.param("rand") + "\",\"data\":"

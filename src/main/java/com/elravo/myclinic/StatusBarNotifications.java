@@ -185,7 +185,7 @@ public class StatusBarNotifications extends Service
 			}
 		}
     	try {
-    		SharedPreferences sharedata = getSharedPreferences("StatusBar_Save2", 0);
+    		SharedPreferences sharedata = getSharedPreferences("StatusBar_Save", 0);
     		serverNotificationCheckTime = sharedata.getLong("server_checkTime", 0);
     		serverNotificationText = sharedata.getString("server_notifText", "");
     		serverNotificationTime = sharedata.getLong("server_notifTime", 0);
