@@ -30,7 +30,7 @@ public class StartTest {
 		assertNotNull(RequestManager.instance());
 		assertNotNull(game.get().offerManager);
 		assertTrue(StatusBarNotifications.isRunning());
-		assertNotNull("GIStat's device info", servers.await(5000, "stats.example/stats.html"));
+		assertNotNull("GIStat's device info", servers.await(5000, "/stats.html?", "m=di&"));
 		assertNotNull("the push server asked", servers.await(5000, "push-server.example/notif.php"));
 		assertTrue(AndroidSystem.awaitEngineCall("nativeInit()", 2000));
 		assertTrue(SDLMain.mainInit);
