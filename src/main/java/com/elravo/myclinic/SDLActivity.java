@@ -18,7 +18,6 @@ public class SDLActivity extends Activity {
 
 	public static SDLActivity mSingleton;
 	protected static SDLSurface mSurface;
-	private static Thread mSDLThread;
 
 	private static final int STAT_APP_KEY = 1;
 	private static final String STAT_SECRET_KEY = "STAT_SECRET_PLACEHOLDER";
@@ -55,8 +54,7 @@ public class SDLActivity extends Activity {
 		// YoxiStat posts with Apache's client, which ignores http.proxyHost: its server is a setting
 		YoxiStat.init(this, STAT_APP_KEY, STAT_SECRET_KEY, System.getProperty("yoxistat.url", YOXISTAT_URL));
 
-		mSDLThread = new Thread(new SDLMain(), "SDLThread");
-		mSDLThread.start();
+		new Thread(new SDLMain(), "SDLThread").start();
 	}
 
 	@Override
