@@ -25,6 +25,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -66,6 +67,7 @@ public class GameServers implements Runnable {
 	private final SSLContext tls;
 	private final Map<String, Object[]> answers = new ConcurrentHashMap<String, Object[]>();
 	private final List<Request> received = new ArrayList<Request>();
+	private final byte[] icon = icon();
 
 	/** Starts the server once, and points this JVM's http and https proxies at it. */
 	public static synchronized GameServers start() throws Exception {
@@ -215,7 +217,7 @@ public class GameServers implements Runnable {
 					+ new String(Files.readAllBytes(Paths.get(MORE_GAMES_FILE)), StandardCharsets.UTF_8) + "}";
 			body = ("hash=" + md5(json + REQUEST_SALT) + "&json=" + json).getBytes(StandardCharsets.UTF_8);
 		} else if (request.path.endsWith(".png")) {
-			body = icon();
+			body = icon;
 			type = "image/png";
 		}
 		String head = "HTTP/1.1 " + status + " " + (status == 200 ? "OK" : "Status") + "\r\nContent-Type: " + type
@@ -252,7 +254,7 @@ public class GameServers implements Runnable {
 	}
 
 	private static Map<String, String> readHeaders(InputStream in) throws IOException {
-		Map<String, String> headers = new ConcurrentHashMap<String, String>();
+		Map<String, String> headers = new HashMap<String, String>();
 		for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
 			int colon = line.indexOf(':');
 			headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
