@@ -96,10 +96,11 @@ public class StatusBarNotificationsTest {
 
 		StatusBarNotifications.notificationToGoString = "";
 		ShadowLog.clear();
+		long due = saved.getLong("notif_time", 0), before = System.currentTimeMillis();
 		Robolectric.buildService(StatusBarNotifications.class).create().startCommand(0, 1);
 		assertEquals("Come back tomorrow", StatusBarNotifications.notificationToGoString);
-		assertTrue(AndroidSystem.logs("MCdev").contains("SendNotification in progress, text: Come back tomorrow time: 59")
-				|| AndroidSystem.logs("MCdev").contains("SendNotification in progress, text: Come back tomorrow time: 60"));
+		long delay = awaitDelay("SendNotification in progress, text: Come back tomorrow time: ");
+		assertTrue("time: " + delay, (due - System.currentTimeMillis()) / 1000 <= delay && delay <= (due - before) / 1000);
 
 		saved.edit().putLong("notif_time", System.currentTimeMillis() - 1000).commit();
 		StatusBarNotifications.notificationToGoString = "";
@@ -115,10 +116,11 @@ public class StatusBarNotificationsTest {
 		assertNotNull(servers.await(5000, PUSH));
 		awaitPosted("Patients are waiting");
 
-		servers.answer(PUSH, 200, "8;" + (now + 3600) + ";Tomorrow's patients");
+		long due = System.currentTimeMillis() / 1000 + 3600;
+		servers.answer(PUSH, 200, "8;" + due + ";Tomorrow's patients");
 		Robolectric.buildService(StatusBarNotifications.class).create().startCommand(0, 1);
-		awaitLog("StatusBarNotifications: adding new push: Tomorrow's patients after: 3599",
-				"StatusBarNotifications: adding new push: Tomorrow's patients after: 3600");
+		long delay = awaitDelay("StatusBarNotifications: adding new push: Tomorrow's patients after: ");
+		assertTrue("after: " + delay, due - System.currentTimeMillis() / 1000 <= delay && delay <= 3600);
 		Robolectric.buildService(StatusBarNotifications.class).create().startCommand(0, 1);
 		assertEquals("the saved answer read back", "Tomorrow's patients", StatusBarNotifications.serverNotificationText);
 	}
@@ -150,11 +152,19 @@ public class StatusBarNotificationsTest {
 		throw new AssertionError("not posted: " + text);
 	}
 
-	static void awaitLog(String... anyOf) throws InterruptedException {
+	static void awaitLog(String message) throws InterruptedException {
 		for (int i = 0; i < 150; i++, Thread.sleep(20))
-			for (String message : anyOf)
-				if (AndroidSystem.logs("MCdev").contains(message))
-					return;
-		throw new AssertionError("not logged: " + anyOf[0]);
+			if (AndroidSystem.logs("MCdev").contains(message))
+				return;
+		throw new AssertionError("not logged: " + message);
+	}
+
+	/** Waits for the message that begins with the prefix and gives the delay that ends it. */
+	static long awaitDelay(String prefix) throws InterruptedException {
+		for (int i = 0; i < 150; i++, Thread.sleep(20))
+			for (String message : AndroidSystem.logs("MCdev"))
+				if (message.startsWith(prefix))
+					return Long.parseLong(message.substring(prefix.length()));
+		throw new AssertionError("not logged: " + prefix);
 	}
 }
