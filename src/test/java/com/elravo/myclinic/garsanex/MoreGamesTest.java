@@ -100,13 +100,13 @@ public class MoreGamesTest {
 		assertEquals("installed, older", R.drawable.update, drawableId(country12.findViewById(R.id.button_action).getBackground()));
 		assertEquals(R.drawable.install, drawableId(list.getAdapter().getView(2, null, list).findViewById(R.id.button_action).getBackground()));
 
-		for (String icon : new String[] {"myclinic.png", "mycountry.png", "missing.png"})
-			assertNotNull(icon, servers.await(5000, "offer.example/icons/" + icon));
 		awaitTrue(new Callable<Boolean>() {
 			public Boolean call() {
 				return ((ImageView) list.getAdapter().getView(2, null, list).findViewById(R.id.image)).getVisibility() == View.VISIBLE;
 			}
 		});
+		for (String icon : new String[] {"myclinic.png", "mycountry.png", "missing.png"})
+			assertNotNull(icon, servers.await(5000, "offer.example/icons/" + icon));
 		assertEquals(0x43A047, color(list.getAdapter().getView(0, null, list)));
 		assertEquals("noicon", 0x9E9E9E, color(list.getAdapter().getView(2, null, list)));
 
