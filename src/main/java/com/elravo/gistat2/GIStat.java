@@ -264,8 +264,8 @@ public class GIStat {
 			saveDelayedValues();
 			Map<String,Object> data = IOHelper.loadData(context, ANTICHEAT_STORAGE);
 			// The time saved here is what the next resume compares against to detect a clock that
-			// went back.
-			IOHelper.saveData(context, ANTICHEAT_STORAGE, Long.valueOf(String.valueOf(getCurrentUnixTime())), Integer.valueOf(String.valueOf(data.get("count"))), Boolean.valueOf(String.valueOf(data.get("ischeater"))));
+			// went back. A count that was never stored is saved as 0.
+			IOHelper.saveData(context, ANTICHEAT_STORAGE, Long.valueOf(String.valueOf(getCurrentUnixTime())), data.get("count") != null ? Integer.valueOf(String.valueOf(data.get("count"))) : 0, Boolean.valueOf(String.valueOf(data.get("ischeater"))));
 			GIStat.RESUMED = false;
 		} catch (Exception e) {
 			e.printStackTrace();

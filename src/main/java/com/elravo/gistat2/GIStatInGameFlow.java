@@ -16,7 +16,7 @@ public class GIStatInGameFlow extends HashMap<Long, HashMap<String, Long>> {
 		if (this.containsKey(day)) {
 			HashMap<String, Long> item = this.get(day);
 
-			int itemAmount = 0;
+			long itemAmount = 0;
 			if (item.containsKey(currencyName)) itemAmount += item.get(currencyName).longValue();
 
 			item.put(currencyName, itemAmount + amount);

@@ -37,7 +37,7 @@ public class GIStatRequestBuilder {
 		keyValueParameters.put(PARAM_GENERATED_UDID, GIStat.getGeneratedUDID());
 		keyValueParameters.put(PARAM_MAC_ADDRESS, GIStat.getMacAddress());
 		
-		keyValueParameters.put(PARAM_LEVEL, Long.toString(GIStat.getCurrentLevel()));
+		keyValueParameters.put(PARAM_LEVEL, Long.toString(level));
 		keyValueParameters.put(PARAM_TIME, Long.toString(time));
 		
 		keyValueParameters.put(PARAM_METRIC, metric);

@@ -23,7 +23,7 @@ public class GIStatRequestSender {
 	
 	Thread sendThread 										= null;
 	// initialy sender doesn't work
-	boolean workingFlag 									= false;
+	volatile boolean workingFlag 							= false;
 	
 	public GIStatRequestSender(String _enterPointURL, GIStatRequestStorage _requestStorege) {
 		requestStorege = _requestStorege;
@@ -54,7 +54,7 @@ public class GIStatRequestSender {
 			public void run() {
 				// Each pass retries the head of the queue. A request that keeps failing blocks the
 				// ones behind it until the attempt limit is reached.
-				while (workingFlag == true && requestStorege.size() > 0 && attemptsCount <= MAX_SEND_REQUEST_ATTEMPTS_NUMBER) {
+				while (workingFlag == true && requestStorege.size() > 0 && attemptsCount < MAX_SEND_REQUEST_ATTEMPTS_NUMBER) {
 					if (!sendFirstRequest()) {
 						CustomLog.d(TAG, "Unsuccess send request, attempt number " + attemptsCount + " from " + MAX_SEND_REQUEST_ATTEMPTS_NUMBER);
 						attemptsCount++;

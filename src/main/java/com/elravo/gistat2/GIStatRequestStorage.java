@@ -30,7 +30,7 @@ public class GIStatRequestStorage extends ConcurrentLinkedQueue<String> implemen
         maxElements = _maxElements;
     }
 
-    public boolean add(String e) {
+    public synchronized boolean add(String e) {
         boolean result = false;
         CustomLog.d(TAG, "CP1");
         if (requestsSet.add(e)) {

@@ -43,9 +43,12 @@ public class IOHelper {
 			result.put("ischeater", ois.readBoolean());
 
 		} catch (FileNotFoundException e) {
-			// Creates the file with default values so that later calls find it.
+			// Creates the file with default values so that later calls find it; reads it back only
+			// if it was written, so a failed save gives an empty map.
 			saveData(context, fileName, Long.MIN_VALUE, 0, false);
-			result = loadData(context, fileName);
+			if (file.isFile()) {
+				result = loadData(context, fileName);
+			}
 
 		} catch (StreamCorruptedException e) {
 			Log.e(TAG, "StreamCorruptedException");
@@ -148,7 +151,7 @@ public class IOHelper {
 		ObjectOutputStream oos = null;
 		OutputStream os = null;
 		try {
-			os = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+			os = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 			oos = new ObjectOutputStream(os);
 			oos.writeObject(value);
 
@@ -203,11 +206,14 @@ public class IOHelper {
     public static void saveObjectToFile(Context context, Object map, String name, int mode) throws IOException {
         FileOutputStream fos = null;
         fos = context.openFileOutput(name, mode);
-        ObjectOutputStream os = new ObjectOutputStream(fos);
-        os.writeObject(map);
-        os.flush();
-        os.close();
-        fos.close();
+        try {
+            ObjectOutputStream os = new ObjectOutputStream(fos);
+            os.writeObject(map);
+            os.flush();
+            os.close();
+        } finally {
+            fos.close();
+        }
     }
 
     /**
@@ -217,11 +223,14 @@ public class IOHelper {
     public static Object loadObjectFromFile(Context context, String name) throws StreamCorruptedException,
             IOException, ClassNotFoundException {
         FileInputStream fis = context.openFileInput(name);
-        ObjectInputStream is = new ObjectInputStream(fis);
-        Object result = is.readObject();
-        is.close();
-        fis.close();
-        return result;
+        try {
+            ObjectInputStream is = new ObjectInputStream(fis);
+            Object result = is.readObject();
+            is.close();
+            return result;
+        } finally {
+            fis.close();
+        }
     }
 
 }

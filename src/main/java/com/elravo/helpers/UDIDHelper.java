@@ -268,6 +268,8 @@ public class UDIDHelper
                 if ( line == null && reader.read() == -1 ) break;
                 str += line;
             }
+            reader.close();
+            process.destroy();
         }
         catch ( IOException e )
         {

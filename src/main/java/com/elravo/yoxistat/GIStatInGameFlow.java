@@ -16,7 +16,7 @@ public class GIStatInGameFlow extends HashMap<Long, HashMap<String, Long>>{
 	void add(Long day, String currency, Long amount){
 		if(containsKey(day)){
 			HashMap<String, Long> map = (HashMap<String, Long>)get(day);
-			int was = 0;
+			long was = 0;
 			if(map.containsKey(currency)){
 				was += map.get(currency);
 			}

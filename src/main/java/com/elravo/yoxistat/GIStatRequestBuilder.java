@@ -57,7 +57,7 @@ public class GIStatRequestBuilder {
         map.put(PARAM_GENERATED_UDID, YoxiStat.getGeneratedUDID());
 
         map.put(PARAM_MAC_ADDRESS, YoxiStat.getMacAddress());
-        map.put(PARAM_LEVEL, Long.toString(YoxiStat.getCurrentLevel()));
+        map.put(PARAM_LEVEL, Long.toString(level));
         map.put(PARAM_TIME, Long.toString(time));
         map.put(PARAM_METRIC, metric);
 

@@ -46,10 +46,9 @@ public class GIStatRequestSender {
 	Thread sendThread = null;
 	
 	/**
-	 * Cleared by stop() to end batch collection; read from the sender thread without
-	 * synchronization.
+	 * Cleared by stop() to end batch collection; volatile, as the sender thread reads it.
 	 */
-	boolean workingFlag = false;
+	volatile boolean workingFlag = false;
 	
 	public GIStatRequestSender(String _enterPointURL, GIStatRequestStorage _requestStorege) {
 		
@@ -97,9 +96,12 @@ public class GIStatRequestSender {
 						batch.add(request);
 					}
 					
-					// Strips the trailing comma; start() only runs with a non-empty queue, so
-					// compString ends with ',' at this point unless stop() has already cleared
-					// workingFlag.
+					// Nothing taken (stop() came before the loop): nothing to send.
+					if (batch.isEmpty()) {
+						workingFlag = false;
+						return;
+					}
+					// Strips the trailing comma.
 					compString = compString.substring(0, compString.length()-1);
 					
 					// The batch stays in storage until the server answers the POST below with 200.
@@ -137,6 +139,8 @@ public class GIStatRequestSender {
 
 		            } catch (Exception e) {
 		                    Log.e("MC", "RESPONSE SEND ERROR");
+		            } finally {
+		                    httpClient.getConnectionManager().shutdown();
 		            }
 					
 				}
@@ -218,6 +222,8 @@ public class GIStatRequestSender {
                                 Log.e("MC", "Server out2: " + outstream);
                         } catch (Exception e) {
                                 Log.e("MC", "RESPONSE SEND ERROR");
+                        } finally {
+                                httpClient.getConnectionManager().shutdown();
                         }
 
                 } finally {

@@ -43,7 +43,7 @@ public class GIStatRequestStorage extends ConcurrentLinkedQueue<String> implemen
 	}
 	
 	@Override
-	public boolean add(String e) {
+	public synchronized boolean add(String e) {
 		CustomLog.d(TAG, "CP1");
 		Log.e("MC", "Add: " + e);
 		boolean result = false;

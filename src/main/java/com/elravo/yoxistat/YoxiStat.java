@@ -373,8 +373,9 @@ public class YoxiStat {
         
         Map<String, Object> data = IOHelper.loadData(context, ANTICHEAT_STORAGE);
         // The current time is stored here so that the next resume can tell whether the clock was
-        // set back. The count and cheater flag are written back unchanged.
-        IOHelper.saveData(context, ANTICHEAT_STORAGE, Long.valueOf(String.valueOf(YoxiStat.getCurrentUnixTime())), Integer.valueOf(String.valueOf(data.get("count"))), Boolean.valueOf(String.valueOf(data.get("ischeater"))) );
+        // set back. The count and cheater flag are written back unchanged; a count that was never
+        // stored is written as 0.
+        IOHelper.saveData(context, ANTICHEAT_STORAGE, Long.valueOf(String.valueOf(YoxiStat.getCurrentUnixTime())), data.get("count") != null ? Integer.valueOf(String.valueOf(data.get("count"))) : 0, Boolean.valueOf(String.valueOf(data.get("ischeater"))) );
         RESUMED = false;
     }
 

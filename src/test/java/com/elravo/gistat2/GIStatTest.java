@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.elravo.SignedQuery;
 import com.elravo.helpers.IOHelper;
+import com.elravo.helpers.UDIDHelper;
 import com.elravo.gistat2.log.CustomLog;
 import com.elravo.gistat2.log.CustomLogListener;
 
@@ -14,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -98,6 +102,7 @@ public class GIStatTest {
 		new SignedQuery(servers.await(5000, "m=rp&").query).assertMetric(SECRET, "rp", "4", "199", "USD", "gold_pack", "500", "gold");
 		new SignedQuery(servers.await(5000, "m=sc&").query).assertMetric(SECRET, "sc", "4", "fb");
 		new SignedQuery(servers.await(5000, "m=sp&").query).assertMetric(SECRET, "sp", "4", "vk", "levelup");
+		new SignedQuery(GIStatRequestBuilder.buildSignedRequest("lu", now, 9, "9")).assertMetric(SECRET, "lu", "9", "9");
 	}
 
 	@Test
@@ -108,7 +113,7 @@ public class GIStatTest {
 		awaitUnsent(1);
 
 		GIStat.resume();
-		for (int attempt = 0; attempt < 4; attempt++)
+		for (int attempt = 0; attempt < 3; attempt++)
 			assertNotNull("attempt " + attempt, servers.await(5000, "m=lu&"));
 		assertNull(servers.await(500, "m=lu&"));
 		assertEquals(1, GIStat.getUnsendedRequestCount());
@@ -151,6 +156,32 @@ public class GIStatTest {
 			assertEquals(time == 3 ? "true" : null, levelUp.params.get("ch"));
 			GIStat.suspend();
 		}
+	}
+
+	@Test
+	public void anticheatFileWithoutItsCountOrThatCannotBeWrittenLeavesSuspendAndResumeWorking() throws Exception {
+		ObjectOutputStream timeOnly = new ObjectOutputStream(new FileOutputStream(context.getFileStreamPath(GIStat.ANTICHEAT_STORAGE)));
+		timeOnly.writeLong(now - 50);
+		timeOnly.close();
+		GIStat.resume();
+		now += 10;
+		GIStat.suspend();
+		assertEquals(now, IOHelper.loadData(context, GIStat.ANTICHEAT_STORAGE).get("time"));
+		assertEquals(0, IOHelper.loadData(context, GIStat.ANTICHEAT_STORAGE).get("count"));
+
+		File storage = context.getFileStreamPath(GIStat.ANTICHEAT_STORAGE);
+		assertTrue(storage.delete() && storage.mkdir());
+		GIStat.resume();
+		GIStat.suspend();
+		assertTrue(IOHelper.loadData(context, GIStat.ANTICHEAT_STORAGE).isEmpty());
+	}
+
+	@Test
+	public void customUdidIsKeptOnACurrentPlatform() throws Exception {
+		context.getApplicationInfo().targetSdkVersion = 34;
+		assertTrue(context.getFileStreamPath("store_for_udid").delete());
+		String udid = UDIDHelper.getCustomUDID(context);
+		assertEquals(udid, UDIDHelper.getCustomUDID(context));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.elravo.SignedQuery;
 import com.elravo.yoxistat.helpers.IOHelper;
+import com.elravo.yoxistat.helpers.UDIDHelper;
 import com.elravo.yoxistat.log.CustomLog;
 import com.elravo.yoxistat.log.CustomLogListener;
 
@@ -14,9 +15,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import host.AndroidSystem;
 import host.GameServers;
@@ -119,6 +124,36 @@ public class YoxiStatTest {
 		awaitUnsent(0);
 	}
 
+	@Test
+	public void stopRightAfterStartLeavesTheBatchForTheNextStart() throws Exception {
+		final CountDownLatch stopped = new CountDownLatch(1);
+		GIStatRequestStorage storage = new GIStatRequestStorage(10) {
+			public Iterator<String> iterator() {
+				try {
+					stopped.await();
+				} catch (InterruptedException e) {
+				}
+				return super.iterator();
+			}
+		};
+		storage.add("{\"m\":\"queued\"}");
+		GIStatRequestSender sender = new GIStatRequestSender(servers.url("/add_metric.php"), storage);
+		final List<Throwable> uncaught = new ArrayList<Throwable>();
+		assertTrue(sender.start());
+		sender.sendThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				uncaught.add(e);
+			}
+		});
+		sender.stop();
+		stopped.countDown();
+		sender.sendThread.join(5000);
+		assertEquals(new ArrayList<Throwable>(), uncaught);
+
+		assertTrue(sender.start());
+		assertNotNull(servers.await(5000, "queued"));
+	}
+
 	void awaitUnsent(int count) throws InterruptedException {
 		for (int i = 0; i < 100 && YoxiStat.getUnsendedRequestCount() != count; i++)
 			Thread.sleep(50);
@@ -156,6 +191,26 @@ public class YoxiStatTest {
 			assertEquals(time == 3 ? "true" : null, levelUp.params.get("ch"));
 			YoxiStat.suspend();
 		}
+	}
+
+	@Test
+	public void anticheatFileWithoutItsCountLeavesSuspendWorking() throws Exception {
+		ObjectOutputStream timeOnly = new ObjectOutputStream(new FileOutputStream(context.getFileStreamPath(YoxiStat.ANTICHEAT_STORAGE)));
+		timeOnly.writeLong(now - 50);
+		timeOnly.close();
+		YoxiStat.resume();
+		now += 10;
+		YoxiStat.suspend();
+		assertEquals(now, IOHelper.loadData(context, YoxiStat.ANTICHEAT_STORAGE).get("time"));
+		assertEquals(0, IOHelper.loadData(context, YoxiStat.ANTICHEAT_STORAGE).get("count"));
+	}
+
+	@Test
+	public void customUdidIsKeptOnACurrentPlatform() throws Exception {
+		context.getApplicationInfo().targetSdkVersion = 34;
+		assertTrue(context.getFileStreamPath("store_for_udid").delete());
+		String udid = UDIDHelper.getCustomUDID(context);
+		assertEquals(udid, UDIDHelper.getCustomUDID(context));
 	}
 
 	@Test

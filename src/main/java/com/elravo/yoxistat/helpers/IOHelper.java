@@ -44,9 +44,9 @@ public class IOHelper
 		}
 		catch(FileNotFoundException e)
 		{
-			// No file yet: write default values and read them back
+			// No file yet: write default values and read them back if they were written
 			saveData(context, filename, Long.MIN_VALUE, 0, false);
-			data = loadData(context, filename);
+			if (file.isFile()) data = loadData(context, filename);
 		}
 		catch(StreamCorruptedException e)
 		{
@@ -164,7 +164,7 @@ public class IOHelper
 		ObjectOutputStream out = null;
 		try
 		{
-			fileOut = context.openFileOutput(filename, Context.MODE_WORLD_READABLE);
+			fileOut = context.openFileOutput(filename, Context.MODE_PRIVATE);
 			out = new ObjectOutputStream(fileOut);
 			out.writeObject(string);
 		}
@@ -225,11 +225,17 @@ public class IOHelper
 	public static void saveObjectToFile(Context context, Object object, String fileName, int mode) throws IOException
 	{
 	    FileOutputStream fos = context.openFileOutput(fileName, mode);
-	    ObjectOutputStream os = new ObjectOutputStream(fos);
-	    os.writeObject(object);
-	    os.flush();
-	    os.close();
-	    fos.close();
+	    try
+	    {
+	        ObjectOutputStream os = new ObjectOutputStream(fos);
+	        os.writeObject(object);
+	        os.flush();
+	        os.close();
+	    }
+	    finally
+	    {
+	        fos.close();
+	    }
 	}
 	
 	/**
@@ -240,10 +246,16 @@ public class IOHelper
 	{
 		Object object = null;
 	    FileInputStream fis = context.openFileInput(fileName);
-	    ObjectInputStream is = new ObjectInputStream(fis);
-	    object = is.readObject();
-	    is.close();
-	    fis.close();
+	    try
+	    {
+	        ObjectInputStream is = new ObjectInputStream(fis);
+	        object = is.readObject();
+	        is.close();
+	    }
+	    finally
+	    {
+	        fis.close();
+	    }
 	    return object;
 	}
 }

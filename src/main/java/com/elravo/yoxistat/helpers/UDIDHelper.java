@@ -208,6 +208,8 @@ public class UDIDHelper {
 	            }
 	            str += line;
 	        }
+	        reader.close();
+	        process.destroy();
 		}
 		catch (IOException e)
 		{
