@@ -44,6 +44,8 @@ public class GameServers implements Runnable {
 	/** One request as the server got it. */
 	public static class Request {
 		public String method, host, path, query, body;
+		/** Whether it came over https. */
+		public boolean secure;
 
 		public String param(String name) {
 			for (String source : new String[] {query, body})
@@ -180,6 +182,7 @@ public class GameServers implements Runnable {
 			}
 			URI uri = new URI(line[1]);
 			Request request = new Request();
+			request.secure = socket instanceof SSLSocket;
 			request.method = line[0];
 			request.host = uri.getHost() != null ? uri.getHost() : headers.get("host").split(":")[0];
 			request.path = uri.getRawPath();

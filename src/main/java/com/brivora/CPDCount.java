@@ -34,7 +34,12 @@ import java.net.URLEncoder;
 	    public void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
 	        setContentView(R.layout.main);
-	        SOMADLTracking(this);
+	        // the pings go over the network, so not on the UI thread
+	        new Thread(new Runnable() {
+	            public void run() {
+	                SOMADLTracking(CPDCount.this);
+	            }
+	        }).start();
 	    }
 	    public CPDCount(Context ctx){
 	    SOMADLTracking(ctx);
@@ -121,7 +126,7 @@ import java.net.URLEncoder;
 	            	HttpURLConnection connection = null;
 	                InputStream inB = null;
 	                try {
-	                	StringBuffer aurl = new StringBuffer("http://soma.smaato.net/oapi/dl.jsp");
+	                	StringBuffer aurl = new StringBuffer("https://soma.smaato.net/oapi/dl.jsp");
 	                	
 	        			aurl.append("?app=").append(URLEncoder.encode(an, "UTF-8"));
 
@@ -159,7 +164,7 @@ import java.net.URLEncoder;
 		            	HttpURLConnection connectionr = null;
 		                InputStream inBr = null;
 		                try {
-		                	StringBuffer aurl = new StringBuffer("http://ws.tapjoyads.com/log_device_app");
+		                	StringBuffer aurl = new StringBuffer("https://ws.tapjoyads.com/log_device_app");
 		        			
 		                	aurl.append("?udid=").append(UDID);
 	
@@ -193,7 +198,7 @@ import java.net.URLEncoder;
 	                HttpURLConnection connectionrm = null;
 	                InputStream inBrm = null;
 	                try {
-	                	StringBuffer aurl = new StringBuffer("http://www.adtracker.example/campaigns/pruebas/countcpd.php");
+	                	StringBuffer aurl = new StringBuffer("https://www.adtracker.example/campaigns/pruebas/countcpd.php");
 	                	
 	            	    aurl.append("?firststart=").append(firststart);
 	            	    
@@ -237,7 +242,7 @@ import java.net.URLEncoder;
 	                	HttpURLConnection connectionfl = null;
 		                InputStream inBfl = null;
 		                try {
-		                	StringBuffer aurl = new StringBuffer("http://www.adtracker.example/campaigns/pruebas/countcpd.php");
+		                	StringBuffer aurl = new StringBuffer("https://www.adtracker.example/campaigns/pruebas/countcpd.php");
 		                	
 		            	    aurl.append("?firststart=").append("false");
 		            	    

@@ -64,6 +64,7 @@ public class CPDCountTest {
 		GameServers.Request flurry = servers.await(1000, COUNT, "red=flurry");
 		assertEquals("flurryPub", flurry.param("pubid"));
 		assertEquals("false", flurry.param("firststart"));
+		assertTrue("the device id goes over https", smaato.secure && tapjoy.secure && count.secure && flurry.secure);
 		assertFalse(firstStart());
 
 		new CPDCount(context);

@@ -32,8 +32,8 @@ public class GarvalixHelper {
             androidId = "" + android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 
             // The high 64 bits come from the Android ID hash; the low bits combine the device ID
-            // hash, shifted up 32, with the SIM serial hash.
-            deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+            // hash, shifted up 32, with the SIM serial hash as an unsigned 32-bit value.
+            deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
         } else {
             final String androidId;
             androidId = "" + android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);

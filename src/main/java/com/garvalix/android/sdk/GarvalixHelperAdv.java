@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 
 public class GarvalixHelperAdv extends GarvalixHelper {
 
@@ -33,7 +34,7 @@ public class GarvalixHelperAdv extends GarvalixHelper {
         if (!existTransactionLog) {
 
             try {
-                URL requestUrl = new URL("http://action.adreport.example/?e=" + 4 + "&t=" + transactionId + "&c=" + getUserHash(context));
+                URL requestUrl = new URL("https://action.adreport.example/?e=" + 4 + "&t=" + URLEncoder.encode(transactionId) + "&c=" + getUserHash(context));
 
                 URLConnection requestConnection = null;
 
@@ -75,6 +76,16 @@ public class GarvalixHelperAdv extends GarvalixHelper {
                 } catch (IOException e) {
                     // Errors are only logged, so a network failure is silent to the caller.
                     e.printStackTrace();
+                } finally {
+                    if (reader != null) {
+                        try {
+                            reader.close();
+                        } catch (IOException e) {
+                        }
+                    }
+                    if (requestConnection instanceof HttpURLConnection) {
+                        ((HttpURLConnection) requestConnection).disconnect();
+                    }
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();

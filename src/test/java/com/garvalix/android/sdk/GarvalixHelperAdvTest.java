@@ -2,6 +2,8 @@ package com.garvalix.android.sdk;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +19,7 @@ import host.GameServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -61,6 +64,26 @@ public class GarvalixHelperAdvTest {
 
 		GarvalixHelperAdv.reportDownload(activity, "tx-2");
 		assertNull(servers.await(300, REPORT));
+	}
+
+	@Test
+	public void reportGoesOverHttpsWithItsTransactionIdWhole() throws Exception {
+		GarvalixHelperAdv.reportDownload(activity, "tx 1&e=9");
+		GameServers.Request report = servers.await(1000, REPORT);
+		assertTrue(report.secure);
+		assertEquals("tx 1&e=9", report.param("t"));
+		assertEquals("4", report.param("e"));
+	}
+
+	@Test
+	public void userHashTellsDevicesWithTheSameSimApart() {
+		TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+		// a serial whose hash code is negative
+		shadowOf(telephony).setSimSerialNumber("89014103211118510720");
+		shadowOf(telephony).setDeviceId("350000000000001");
+		String first = GarvalixHelper.getUserHash(activity);
+		shadowOf(telephony).setDeviceId("350000000000002");
+		assertNotEquals(first, GarvalixHelper.getUserHash(activity));
 	}
 
 	boolean reported() {
