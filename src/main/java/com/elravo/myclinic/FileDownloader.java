@@ -65,6 +65,7 @@ public class FileDownloader implements Runnable {
 	          if (connection.getResponseCode() / 100 != 2) {
 	        	  // server response code is not 2xx
 	        	  Log.d("MCdev2","Queit: Server response code != 200");	        	  
+	        	  connection.disconnect();
 	        	  return;
 	          }	         
 			  try {

@@ -7,6 +7,7 @@ import com.garsanex.offerwall.TransactionObj;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Vector;
@@ -48,9 +49,10 @@ public class OfferLog
 	{
 		fileRecords.removeAllElements();
 		
+		FileInputStream in = null;
 		try
 		{
-			FileInputStream in = SDLActivity.mSingleton.openFileInput("mc_ol.bin");
+			in = SDLActivity.mSingleton.openFileInput("mc_ol.bin");
 			
             ObjectInputStream ois = new ObjectInputStream (in);
             
@@ -82,14 +84,19 @@ public class OfferLog
 		catch (Exception e) {
 			e.printStackTrace();
 		}		
+		finally
+		{
+			try { if (in != null) in.close(); } catch (IOException e) { }
+		}
 	}
 	
 	public void UpdateFile()
 	{
+		FileOutputStream out = null;
 		try
 		{
 			// MODE_PRIVATE truncates the file, so the write replaces all earlier records.
-			FileOutputStream out = SDLActivity.mSingleton.openFileOutput("mc_ol.bin", SDLActivity.mSingleton.MODE_PRIVATE);
+			out = SDLActivity.mSingleton.openFileOutput("mc_ol.bin", SDLActivity.mSingleton.MODE_PRIVATE);
 			
 			ObjectOutputStream oos = new ObjectOutputStream(out);
 			
@@ -112,6 +119,10 @@ public class OfferLog
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			try { if (out != null) out.close(); } catch (IOException e) { }
 		}
 	}
 	

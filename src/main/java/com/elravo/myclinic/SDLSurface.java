@@ -31,11 +31,11 @@ View.OnKeyListener, View.OnTouchListener, SensorEventListener {
 	/**
 	 * Set in the constructor and cleared by surfaceCreated. initEGL waits on it.
 	 */
-	private boolean waitForSurfaceCreation = false;
+	private volatile boolean waitForSurfaceCreation = false;
 	/**
 	 * Cleared by surfaceDestroyed and set again only when destroyEGL reaches its end.
 	 */
-	private boolean canContinueFromSurfaceDestroyed = true;
+	private volatile boolean canContinueFromSurfaceDestroyed = true;
 	protected EGLConfig eglConfig           = null;
 	protected int       redSize             = 8;
 	protected int       greenSize           = 8;
@@ -305,7 +305,7 @@ View.OnKeyListener, View.OnTouchListener, SensorEventListener {
 
 			final int EGL_CONTEXT_CLIENT_VERSION= 0x3098;
 			int contextAttrs[] = new int[] {
-					EGL_CONTEXT_CLIENT_VERSION, 2,
+					EGL_CONTEXT_CLIENT_VERSION, majorVersion,
 					EGL10.EGL_NONE
 			};
 			EGLContext ctx = egl.eglCreateContext(dpy, eglConfig, EGL10.EGL_NO_CONTEXT, contextAttrs); 
@@ -316,14 +316,16 @@ View.OnKeyListener, View.OnTouchListener, SensorEventListener {
 			if (surface == EGL10.EGL_NO_SURFACE) { 
 				System.out.println("eglCreateWindowSurface: " + egl.eglGetError());
 				Log.e("SDL", "Couldn't create surface"); 
+				egl.eglDestroyContext(dpy, ctx);
 				return false; 
 			} 
 
-			// Only the two checks above return false. An exception is logged, and the method still
-			// returns true.
+			// This check, the one above and an exception return false.
 			if (!egl.eglMakeCurrent(dpy, surface, surface, ctx)) {			
 				System.out.println("eglCreateWindowSurface: " + egl.eglGetError());
 				Log.e("SDL", "Couldn't make context current"); 
+				egl.eglDestroySurface(dpy, surface);
+				egl.eglDestroyContext(dpy, ctx);
 				return false; 
 			} 
 
@@ -340,6 +342,7 @@ View.OnKeyListener, View.OnTouchListener, SensorEventListener {
 			for(StackTraceElement s : e.getStackTrace()) { 
 				Log.v("SDL", s.toString()); 
 			} 
+			return false;
 		} 
 
 		return true; 

@@ -75,6 +75,7 @@ public class StatusBarNotifications extends Service
       	final TimerTask timerTask = new TimerTask() {  
           public void run() {  
           	 StatusBarNotifications.this.SendNotificationNow(text, true);
+          	 timer.cancel();
             }  
         };  
        timer.schedule(timerTask,time * 1000); 
@@ -101,6 +102,7 @@ public class StatusBarNotifications extends Service
       	final TimerTask timerTask = new TimerTask() {  
           public void run() {  
           	 StatusBarNotifications.this.SendNotificationNow(text, false);
+          	 timer.cancel();
             }  
         };  
         notificationToGoString = text;
@@ -132,8 +134,8 @@ public class StatusBarNotifications extends Service
     	serverNotificationCheckTime = System.currentTimeMillis() + 86400;
     	String notifURL = new String(data);
     	Log.d("MCdev", "Answer string: " + notifURL);
-    	// expected answer: "<anything>;<fire time in seconds>;<text>"
-    	String[] dta = notifURL.split(";");
+    	// expected answer: "<anything>;<fire time in seconds>;<text>", the text may hold ';'
+    	String[] dta = notifURL.split(";", 3);
     	if (dta.length == 3) {
     		try {
     			long theTime = Long.parseLong(dta[1]);
@@ -147,7 +149,7 @@ public class StatusBarNotifications extends Service
     	        if (!(theText.equalsIgnoreCase("")) && (theTime!=0))
     	        	AddServerNotification(theText,(int)(theTime - (System.currentTimeMillis()/1000)));
     		}catch (Exception e) {
-    			
+    			Log.d("MCdev", "Server notification dropped: " + e);
     		}
     	}
     	

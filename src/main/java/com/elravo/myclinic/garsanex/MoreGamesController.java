@@ -36,7 +36,7 @@ public class MoreGamesController {
 	public static final String PREFERENCES = "OfferWallPrefrences";
 
 	public static final String EMU_DEVICE_ID = "emuDevID";
-	private static final String MG_URL = "http://offer.example/ourgames.php";
+	private static final String MG_URL = "https://offer.example/ourgames.php";
 	
 	
 	
@@ -307,8 +307,12 @@ public class MoreGamesController {
 				    if (dataArray != null) {
 				    	onGotMoreGames(handleMoreGames(dataArray));
 				    }
+				    else {
+				    	onGotMoreGames(false);
+				    }
 				    
 				} catch (ClassCastException e) {
+					onGotMoreGames(false);
 				}
 			}
 			

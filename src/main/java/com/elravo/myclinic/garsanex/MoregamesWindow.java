@@ -46,7 +46,8 @@ public class MoregamesWindow  implements  MoreGamesController.MoreGamesDelegate{
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-
+				// a closed window takes no more callbacks
+				mController.setDelegate(null);
 			}
 		});
 		

@@ -16,6 +16,7 @@ import com.google.gson.GsonBuilder;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -168,6 +169,7 @@ public class RequestManager {
 
     private boolean handleRequest(RequestData reqData) {
         boolean ok = true;
+        BufferedInputStream bis = null;
         try {
             URLConnection conn = reqData.url.openConnection();
             conn.setConnectTimeout(reqData.timeout);
@@ -184,7 +186,7 @@ public class RequestManager {
             }
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
+            bis = new BufferedInputStream(conn.getInputStream());
             byte b[] = new byte[4096];
 
             int rsize;
@@ -209,6 +211,11 @@ public class RequestManager {
         } catch (Exception e) {
             Log.v("RequestManager", "Request failed: " + e.getLocalizedMessage());
             ok = false;
+        } finally {
+            try {
+                if (bis != null)
+                    bis.close();
+            } catch (IOException e) { }
         }
 
         return ok;
@@ -230,26 +237,34 @@ public class RequestManager {
             // send request in a separate worker thread
 
             queue.add(requestData);
-            if(workingThread == null) {
-                workingThread = new Thread(new Runnable() {
-                    public void run()
-                    {
-                        while (true) {
-                            RequestData reqData = queue.poll();
-                            if(reqData == null)
-                                break;
-                            boolean success = handleRequest(reqData);
-                            if (reqData.listener != null) {
-                                if (success)
-                                    reqData.listener.onSuccess(reqData.randSeed, reqData.responseData);
-                                else
-                                    reqData.listener.onFailure();
+            synchronized (this) {
+                if(workingThread == null) {
+                    workingThread = new Thread(new Runnable() {
+                        public void run()
+                        {
+                            while (true) {
+                                RequestData reqData;
+                                // the empty poll and the reset go together, so a request queued
+                                // after them starts a new worker
+                                synchronized (RequestManager.this) {
+                                    reqData = queue.poll();
+                                    if(reqData == null) {
+                                        workingThread = null;
+                                        break;
+                                    }
+                                }
+                                boolean success = handleRequest(reqData);
+                                if (reqData.listener != null) {
+                                    if (success)
+                                        reqData.listener.onSuccess(reqData.randSeed, reqData.responseData);
+                                    else
+                                        reqData.listener.onFailure();
+                                }
                             }
                         }
-                        workingThread = null;
-                    }
-                });
-                workingThread.start();
+                    });
+                    workingThread.start();
+                }
             }
 
         } else if(threadOption == THREAD_OPTION_ASYNC_TASK) {
@@ -295,7 +310,7 @@ public class RequestManager {
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
         int width = display.getWidth();
         int height = display.getHeight();
-        String resolution = String.format("%dx%d", width, height);
+        String resolution = String.format(Locale.US, "%dx%d", width, height);
 
         String systemVersion;
         systemVersion = Build.VERSION.SDK_INT + "";
@@ -305,7 +320,7 @@ public class RequestManager {
         }
 
         long seconds = (long) (System.currentTimeMillis() * 0.001);
-        String time = String.format("%d", seconds);
+        String time = String.format(Locale.US, "%d", seconds);
 
         String lang = Locale.getDefault().getLanguage();
         String country = Locale.getDefault().getCountry();

@@ -80,6 +80,7 @@ public class MoreGamesTest {
 		assertTrue(dialog.isShowing());
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.progressBar1).getVisibility());
 		GameServers.Request request = servers.await(5000, MORE_GAMES);
+		assertTrue("the device's ids go over https", request.secure);
 		assertEquals("mg", request.param("action"));
 		assertEquals("android", request.param("platform"));
 		final ListView list = (ListView) dialog.findViewById(R.id.listview);
