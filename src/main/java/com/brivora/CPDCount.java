@@ -120,7 +120,7 @@ import java.net.URLEncoder;
 	        	String an = pi.packageName;
 	        	String av = pi.versionName;
 	        	
-			    SharedPreferences settings = context.getSharedPreferences(an, 0);
+			    SharedPreferences settings = context.getSharedPreferences(an, Context.MODE_PRIVATE);
 	            boolean firststart = settings.getBoolean("firstping", true);
 	            if ("S".equals(smaato)){
 	            	HttpURLConnection connection = null;

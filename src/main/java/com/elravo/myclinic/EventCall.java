@@ -1,5 +1,6 @@
 package com.elravo.myclinic;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.util.Log;
@@ -126,7 +127,7 @@ public class EventCall {
 	// Internals
 	private static void SaveParams() {
 		try {
-			SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("EventCall_Save", 0);
+			SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("EventCall_Save", Context.MODE_PRIVATE);
 		    SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("REF_ID", REF_ID);
 			editor.putInt("s0", sent[0]);
@@ -142,7 +143,7 @@ public class EventCall {
 	}
 	private static void LoadParams() {
 		try {
-			SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("EventCall_Save", 0);
+			SharedPreferences prefs = SDLActivity.mSingleton.getSharedPreferences("EventCall_Save", Context.MODE_PRIVATE);
 			REF_ID = prefs.getString("REF_ID", REF_ID);
 			sent[0] = prefs.getInt("s0", sent[0]);
 			sent[1] = prefs.getInt("s1", sent[1]);

@@ -1,5 +1,6 @@
 package com.elravo.myclinic;
 
+import android.content.Context;
 import android.util.Log;
 
 import com.garsanex.offerwall.TransactionObj;
@@ -96,7 +97,7 @@ public class OfferLog
 		try
 		{
 			// MODE_PRIVATE truncates the file, so the write replaces all earlier records.
-			out = SDLActivity.mSingleton.openFileOutput("mc_ol.bin", SDLActivity.mSingleton.MODE_PRIVATE);
+			out = SDLActivity.mSingleton.openFileOutput("mc_ol.bin", Context.MODE_PRIVATE);
 			
 			ObjectOutputStream oos = new ObjectOutputStream(out);
 			

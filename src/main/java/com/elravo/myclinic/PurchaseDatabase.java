@@ -85,7 +85,7 @@ public class PurchaseDatabase {
     private void UpdateFile() {
         if( useFileDB == true ) {
             try {
-                FileOutputStream out = SDLActivity.mSingleton.openFileOutput("mc_db.bin", 0);
+                FileOutputStream out = SDLActivity.mSingleton.openFileOutput("mc_db.bin", Context.MODE_PRIVATE);
                 ObjectOutputStream oos = new ObjectOutputStream( out );
                 oos.writeInt( fileRecords.size() );
                 for( FileDBRecord x : fileRecords ) {

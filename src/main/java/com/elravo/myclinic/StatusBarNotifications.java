@@ -86,7 +86,7 @@ public class StatusBarNotifications extends Service
         long delta = time * 1000;
         try {
         	long theTime = delta + System.currentTimeMillis();
-        SharedPreferences sharedata = getSharedPreferences("StatusBar_Save", 0);
+        SharedPreferences sharedata = getSharedPreferences("StatusBar_Save", Context.MODE_PRIVATE);
         SharedPreferences.Editor sharedataEditor = sharedata.edit();
         sharedataEditor.putString("notif_text",text);
         sharedataEditor.putLong("notif_time", theTime); 
@@ -115,7 +115,7 @@ public class StatusBarNotifications extends Service
     	Log.d("MCdev", "! checking for server");
     	String guidAdd = "";
     	try {
-    		SharedPreferences sharedata = SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", 0);
+    		SharedPreferences sharedata = SDLActivity.mSingleton.getSharedPreferences("MyCountry_guid", Context.MODE_PRIVATE);
     		String result = sharedata.getString("MC_guid" , null);
     		guidAdd = "?guid=" + result;
     	}catch (Exception e) {    		
@@ -140,7 +140,7 @@ public class StatusBarNotifications extends Service
     		try {
     			long theTime = Long.parseLong(dta[1]);
     			String theText = dta[2];
-    			SharedPreferences sharedata = getSharedPreferences("StatusBar_Save", 0);
+    			SharedPreferences sharedata = getSharedPreferences("StatusBar_Save", Context.MODE_PRIVATE);
     	        SharedPreferences.Editor sharedataEditor = sharedata.edit();
     	        sharedataEditor.putString("server_notifText",theText);
     	        sharedataEditor.putLong("server_notifTime", theTime); 
@@ -159,7 +159,7 @@ public class StatusBarNotifications extends Service
 	public int onStartCommand(Intent intent, int flags, int startId) {
     	Log.d("MCdev", "onStartCommand");
     	try {
-        SharedPreferences sharedata = getSharedPreferences("StatusBar_Save", 0);  
+        SharedPreferences sharedata = getSharedPreferences("StatusBar_Save", Context.MODE_PRIVATE);  
         String text = sharedata.getString("notif_text","");
         long time = sharedata.getLong("notif_time",0);
         isNotifGameEnabled = sharedata.getBoolean("notif_genabled", true);
@@ -187,7 +187,7 @@ public class StatusBarNotifications extends Service
 			}
 		}
     	try {
-    		SharedPreferences sharedata = getSharedPreferences("StatusBar_Save", 0);
+    		SharedPreferences sharedata = getSharedPreferences("StatusBar_Save", Context.MODE_PRIVATE);
     		serverNotificationCheckTime = sharedata.getLong("server_checkTime", 0);
     		serverNotificationText = sharedata.getString("server_notifText", "");
     		serverNotificationTime = sharedata.getLong("server_notifTime", 0);
@@ -251,14 +251,14 @@ public class StatusBarNotifications extends Service
 	        
 	        try {
 	        if (!isServer) {
-	        SharedPreferences sharedata = getSharedPreferences("StatusBar_Save", 0);
+	        SharedPreferences sharedata = getSharedPreferences("StatusBar_Save", Context.MODE_PRIVATE);
 	        SharedPreferences.Editor sharedataEditor = sharedata.edit();
 	        sharedataEditor.putString("notif_text","");
 	        sharedataEditor.putLong("notif_time", 0);  
 	        sharedataEditor.commit();
 	        Log.d("MCdev", "Saved shared data!");
 	        } else {
-	        	 SharedPreferences sharedata = getSharedPreferences("StatusBar_Save", 0);
+	        	 SharedPreferences sharedata = getSharedPreferences("StatusBar_Save", Context.MODE_PRIVATE);
 			        SharedPreferences.Editor sharedataEditor = sharedata.edit();
 			        sharedataEditor.putString("server_notifText","");
 			        sharedataEditor.putLong("server_notifTime", 0);   

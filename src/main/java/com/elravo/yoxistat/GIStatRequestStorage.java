@@ -81,7 +81,7 @@ public class GIStatRequestStorage extends ConcurrentLinkedQueue<String> implemen
 		CustomLog.d(TAG, "start save requests, we have "+ size() +" requests...");
 		
 		try {
-			IOHelper.saveObjectToFile(context, this, storageName, 0);
+			IOHelper.saveObjectToFile(context, this, storageName, Context.MODE_PRIVATE);
 		} catch (IOException e) {
 			
 			e.printStackTrace();

@@ -271,7 +271,7 @@ public class MoreGamesController {
 		
 		String request = "mg&platform=android&proj="+mActivity.getPackageName()+"&vercode="+String.valueOf(getCurrentBuild());
 		
-		SharedPreferences settings = mActivity.getSharedPreferences(PREFERENCES, 0);
+		SharedPreferences settings = mActivity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 		
 		if(settings.contains(EMU_DEVICE_ID)){
 			String offerUdid = null;
