@@ -78,7 +78,7 @@ View.OnKeyListener, View.OnTouchListener, SensorEventListener {
 		setRenderer(renderer);
 
 		// Static, so each new instance replaces the manager used by every instance.
-		mSensorManager = (SensorManager)context.getSystemService("sensor"); 
+		mSensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE); 
 	}
 
 	// Called when we have a valid drawing surface
@@ -241,15 +241,12 @@ View.OnKeyListener, View.OnTouchListener, SensorEventListener {
 					EGL10.EGL_NONE
 			};
 
-			int confFiltered[] = conf;
-
 			// At most 20 candidate configs are considered.
 			EGLConfig[] confs = new EGLConfig[20]; 
 			int[] num_configs = new int[1]; 
-			egl.eglChooseConfig(dpy, confFiltered, confs, confs.length, num_configs);
+			egl.eglChooseConfig(dpy, conf, confs, confs.length, num_configs);
 
 			System.out.println("eglChooseConfig err: " + egl.eglGetError());
-			int[] oldConf = conf;
 			// Start value lets only configs whose color distance is below 256 be chosen. If none
 			// qualifies, eglConfig keeps its previous value.
 			int score = 0x01000000;
@@ -258,9 +255,9 @@ View.OnKeyListener, View.OnTouchListener, SensorEventListener {
 				boolean cont = true;
 				// (length - 1) >> 1 is the number of attribute pairs: (3 - 1) >> 1 = 1. A config
 				// is kept only if every bit of each requested value is set.
-				for( int j = 0; j < (oldConf.length - 1) >> 1; j++) {
-					egl.eglGetConfigAttrib(dpy, confs[i], oldConf[j * 2], val);
-					if( (val[0] & oldConf[j * 2 + 1]) != oldConf[j * 2 + 1]) {
+				for( int j = 0; j < (conf.length - 1) >> 1; j++) {
+					egl.eglGetConfigAttrib(dpy, confs[i], conf[j * 2], val);
+					if( (val[0] & conf[j * 2 + 1]) != conf[j * 2 + 1]) {
 						cont = false;
 						break;
 					}
@@ -303,7 +300,6 @@ View.OnKeyListener, View.OnTouchListener, SensorEventListener {
 				}
 			}
 
-			final int EGL_CONTEXT_CLIENT_VERSION= 0x3098;
 			int contextAttrs[] = new int[] {
 					EGL_CONTEXT_CLIENT_VERSION, majorVersion,
 					EGL10.EGL_NONE
@@ -392,41 +388,35 @@ View.OnKeyListener, View.OnTouchListener, SensorEventListener {
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 
-		String[] actionNames = new String[] {
-				"DOWN" ,"UP","MOVE",
-				"CANCEL","OUTSIDE","POINTER_DOWN",
-				"POINTER_UP","7?","8?","9?"
-		}; 
-
 		int action = event.getAction();
-		int pointerPadding = 0;
+		int pointerIndex = 0;
 		// For POINTER_DOWN/UP, this is the index of the pointer that changed.
 		if ((action&MotionEvent.ACTION_MASK)==MotionEvent.ACTION_POINTER_DOWN|| 
 				(action&MotionEvent.ACTION_MASK)==MotionEvent.ACTION_POINTER_UP) 
-			pointerPadding = (action&MotionEvent.ACTION_POINTER_ID_MASK)>>MotionEvent.ACTION_POINTER_ID_SHIFT; 
+			pointerIndex = (action&MotionEvent.ACTION_POINTER_ID_MASK)>>MotionEvent.ACTION_POINTER_ID_SHIFT; 
 
 		for(int i=0;i<event.getPointerCount(); i++){ 
-			float x = (float) event.getX(i);
-			float y = (float) event.getY(i);
-			float p = (float) event.getPressure(i);
+			float x = event.getX(i);
+			float y = event.getY(i);
+			float p = event.getPressure(i);
 
 			int id = event.getPointerId(i);
 
 			// The changed pointer is sent as 0 (down) or 1 (up). Every other pointer in the event
 			// is sent as 2, the MOVE value. Other actions pass their masked code for each pointer.
-			if ( (action&MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN && pointerPadding == i){
+			if ( (action&MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN && pointerIndex == i){
 				SDLActivity.onNativeTouch(0, x, y, p, id);
 				SDLMain.mcNativeTouch(0, x, y, p, id);
 			}
-			else if ( (action&MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP && pointerPadding == i){
+			else if ( (action&MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP && pointerIndex == i){
 				SDLActivity.onNativeTouch(1, x, y, p, id);
 				SDLMain.mcNativeTouch(1, x, y, p, id);
 			}
-			else if ( (action&MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN && pointerPadding != i){
+			else if ( (action&MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN && pointerIndex != i){
 				SDLActivity.onNativeTouch(2, x, y, p, id);
 				SDLMain.mcNativeTouch(2, x, y, p, id);
 			}
-			else if ( (action&MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP && pointerPadding != i){
+			else if ( (action&MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP && pointerIndex != i){
 				SDLActivity.onNativeTouch(2, x, y, p, id);
 				SDLMain.mcNativeTouch(2, x, y, p, id);
 			}
