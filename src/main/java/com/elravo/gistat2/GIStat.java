@@ -528,7 +528,7 @@ public class GIStat {
 	
 	private static long getCurrentUnixTimeDay() {
 		// Integer division truncates. For example, 100000 seconds is day 1.
-		return (long)(getCurrentUnixTime() / SEC_PER_DAY);
+		return getCurrentUnixTime() / SEC_PER_DAY;
 	}
 	
 }

@@ -204,8 +204,7 @@ public class IOHelper {
 	}
 
     public static void saveObjectToFile(Context context, Object map, String name, int mode) throws IOException {
-        FileOutputStream fos = null;
-        fos = context.openFileOutput(name, mode);
+        FileOutputStream fos = context.openFileOutput(name, mode);
         try {
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(map);

@@ -168,7 +168,7 @@ public class EventCall {
 		        for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 		            InetAddress inetAddress = enumIpAddr.nextElement();
 		            if (!inetAddress.isLoopbackAddress()){
-		                return inetAddress.getHostAddress().toString();
+		                return inetAddress.getHostAddress();
 		            }
 		        }
 		    }

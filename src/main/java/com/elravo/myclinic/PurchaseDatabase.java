@@ -373,8 +373,7 @@ public class PurchaseDatabase {
                 }
                 return x;
             }
-            Cursor cursor = null;
-            cursor = mDb.query(PURCHASE_TABLE_NAME, HISTORY_COLUMNS, null, null, null, null, null );
+            Cursor cursor = mDb.query(PURCHASE_TABLE_NAME, HISTORY_COLUMNS, null, null, null, null, null );
             if(cursor != null) {
                 boolean goodCursor = false;
                 while( cursor.moveToNext() ) {

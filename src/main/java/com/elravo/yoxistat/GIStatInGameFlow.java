@@ -15,7 +15,7 @@ public class GIStatInGameFlow extends HashMap<Long, HashMap<String, Long>>{
 	 */
 	void add(Long day, String currency, Long amount){
 		if(containsKey(day)){
-			HashMap<String, Long> map = (HashMap<String, Long>)get(day);
+			HashMap<String, Long> map = get(day);
 			long was = 0;
 			if(map.containsKey(currency)){
 				was += map.get(currency);

@@ -108,7 +108,7 @@ public class GIStatRequestBuilder {
         // The query itself uses the HashMap's own order; only the signature needs the sorted form.
         Iterator<Entry<String, String>> i = params.entrySet().iterator();
         while (i.hasNext()) {
-            Entry<String, String> e = (Entry<String, String>) i.next();
+            Entry<String, String> e = i.next();
             sb.append(URLEncoder.encode(e.getKey()));
             sb.append('=');
             sb.append(URLEncoder.encode(e.getValue()));

@@ -175,9 +175,9 @@ public class YoxiStat {
 
     /**
      * Timeout when device metrics will be automatically rewritten.
-     * Timeout - 86400 * 14 = two weeks
+     * Timeout - 14 * SEC_PER_DAY = two weeks
      */
-    static final long TIMEOUT_DEVICE_INFO = 86400 * 14;
+    static final long TIMEOUT_DEVICE_INFO = 14 * SEC_PER_DAY;
 
     /**
      * Init method, must be called on start of main activity.
@@ -235,10 +235,10 @@ public class YoxiStat {
      */
     protected static void initDelayedValues()
     {
-        YoxiStat.valuesForDelayedMetrics.put(DV_CURRENT_LEVEL, (long) 1);
-        YoxiStat.valuesForDelayedMetrics.put(DV_RESUME_TIME, (long) 0);
-        YoxiStat.valuesForDelayedMetrics.put(DV_DEVICE_INFO_TIME, (long) 0);
-        YoxiStat.valuesForDelayedMetrics.put(DV_INGAME_PAYMENT_DAY, (long) 0);
+        YoxiStat.valuesForDelayedMetrics.put(DV_CURRENT_LEVEL, 1L);
+        YoxiStat.valuesForDelayedMetrics.put(DV_RESUME_TIME, 0L);
+        YoxiStat.valuesForDelayedMetrics.put(DV_DEVICE_INFO_TIME, 0L);
+        YoxiStat.valuesForDelayedMetrics.put(DV_INGAME_PAYMENT_DAY, 0L);
     }
 
     /**
@@ -367,7 +367,7 @@ public class YoxiStat {
         
         // The resume time is reset to 0 so that a second suspend without a resume sends no game
         // session. gamesessionEvent only reports when this value is greater than 0.
-        YoxiStat.valuesForDelayedMetrics.put(DV_RESUME_TIME, (long) 0);
+        YoxiStat.valuesForDelayedMetrics.put(DV_RESUME_TIME, 0L);
         requestStorage.save(context, SHARE_REQUEST);
         saveDelayedValues();
         

@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -288,7 +287,7 @@ public class MoreGamesController {
 			}
 		}
 		
-		RequestManager.instance().sendPostRequest(MG_URL, request, 10000, 2, new RequestManager.RequestListener() {
+		RequestManager.instance().sendPostRequest(MG_URL, request, 10000, RequestManager.THREAD_OPTION_ASYNC_TASK, new RequestManager.RequestListener() {
 			
 			@Override
 			public void onSuccess(int rand, byte[] data) {
@@ -367,14 +366,12 @@ public class MoreGamesController {
             
             
             
-            Resources res = mActivity.getResources();
-            
             TextView nameView =  (TextView)convertView.findViewById(R.id.package_caption);
             TextView descView =  (TextView)convertView.findViewById(R.id.package_desc);
             ImageView imageView = (ImageView) convertView.findViewById(R.id.image);
 
             
-            AppInfo info = (AppInfo)mPackageList.get(position);
+            AppInfo info = mPackageList.get(position);
             
             nameView.setText(info.getName());
             String desc = info.getDesc();
@@ -411,7 +408,7 @@ public class MoreGamesController {
 				
 				@Override
 				public void onClick(View v) {
-					AppInfo info = (AppInfo)mPackageList.get(fPosition);
+					AppInfo info = mPackageList.get(fPosition);
 					try {
 						mActivity.startActivity(info.getAppStatus() == AppInfo.APPSTATUS_INSTALLED ? info.getLaunchIntent() : info.getMarketIntent());
 						
@@ -532,7 +529,7 @@ public class MoreGamesController {
     		   mCurrentIconIndex++;
     		   final String fPackageName = packageName;
     		   
-    		   RequestManager.instance().sendGetRequest(iconUrl, "", 15000, 2, new RequestManager.RequestListener() {
+    		   RequestManager.instance().sendGetRequest(iconUrl, "", 15000, RequestManager.THREAD_OPTION_ASYNC_TASK, new RequestManager.RequestListener() {
     			   
     			   @Override
     			   public void onSuccess(int rand, byte[] data) {

@@ -312,8 +312,7 @@ public class RequestManager {
         int height = display.getHeight();
         String resolution = String.format(Locale.US, "%dx%d", width, height);
 
-        String systemVersion;
-        systemVersion = Build.VERSION.SDK_INT + "";
+        String systemVersion = Build.VERSION.SDK_INT + "";
         try {
             systemVersion = URLEncoder.encode(systemVersion, "UTF-8");
         } catch (UnsupportedEncodingException e1) {
