@@ -132,14 +132,14 @@ public class StatusBarNotifications extends Service
     public void ByteArrayLoadedInst(byte[] data, Object extra) {
     	Log.d("MCdev", "!! checking for server result: " + data.length);
     	serverNotificationCheckTime = System.currentTimeMillis() + 86400;
-    	String notifURL = new String(data);
-    	Log.d("MCdev", "Answer string: " + notifURL);
+    	String answer = new String(data);
+    	Log.d("MCdev", "Answer string: " + answer);
     	// expected answer: "<anything>;<fire time in seconds>;<text>", the text may hold ';'
-    	String[] dta = notifURL.split(";", 3);
-    	if (dta.length == 3) {
+    	String[] fields = answer.split(";", 3);
+    	if (fields.length == 3) {
     		try {
-    			long theTime = Long.parseLong(dta[1]);
-    			String theText = dta[2];
+    			long theTime = Long.parseLong(fields[1]);
+    			String theText = fields[2];
     			SharedPreferences sharedata = getSharedPreferences("StatusBar_Save", Context.MODE_PRIVATE);
     	        SharedPreferences.Editor sharedataEditor = sharedata.edit();
     	        sharedataEditor.putString("server_notifText",theText);
